@@ -116,27 +116,19 @@ class ImagingServiceImplTest {
   }
 
   @Test
-  void resizePortraitCropsAWideSourceEquallyLeftAndRight() {
+  void resizePortraitCropsAWideSourceAtBothSidesAndANarrowOneAtTheBottom() {
     BufferedImage wide = filled(400, 200, BufferedImage.TYPE_INT_RGB, Color.RED);
     service.overlay(wide, filled(200, 200, BufferedImage.TYPE_INT_RGB, Color.GREEN), 100, 0);
-
-    BufferedImage result = service.resizePortrait(wide, 100, 100);
-
-    assertEquals(100, result.getWidth());
-    assertEquals(100, result.getHeight());
-    assertEquals(0, countRgb(result, 0, 100, 0xFF0000));
-  }
-
-  @Test
-  void resizePortraitKeepsTheFullWidthOfANarrowSourceAndCutsTheBottom() {
     BufferedImage narrow = filled(100, 200, BufferedImage.TYPE_INT_RGB, Color.RED);
     service.overlay(narrow, filled(100, 100, BufferedImage.TYPE_INT_RGB, Color.GREEN), 0, 0);
 
-    BufferedImage result = service.resizePortrait(narrow, 100, 100);
+    for (BufferedImage source : new BufferedImage[] {wide, narrow}) {
+      BufferedImage result = service.resizePortrait(source, 100, 100);
 
-    assertEquals(100, result.getWidth());
-    assertEquals(100, result.getHeight());
-    assertEquals(100 * 100, countRgb(result, 0, 100, 0x00FF00));
+      assertEquals(100, result.getWidth());
+      assertEquals(100, result.getHeight());
+      assertEquals(100 * 100, countRgb(result, 0, 100, 0x00FF00));
+    }
   }
 
   @Test
