@@ -63,7 +63,6 @@ class ImageToPdfServiceImplTest {
 
   @Test
   void imageAsPdfHasOnePageOfTheImageSizeShowingTheImageOnWhite() throws IOException {
-    wide.setRGB(0, 0, 0xFF000000);
     List<?> pages = pagesOf(os -> service.imageAsPdf(wide, 1f, os));
 
     assertEquals(1, pages.size());
