@@ -78,8 +78,9 @@ class ImageToPdfServiceImplTest {
 
     assertEquals(1, pages.size());
     assertSize(595.3f, 841.9f, pages.get(0));
-    assertEquals(595, imageOf(pages.get(0)).getWidth());
-    assertEquals(842, imageOf(pages.get(0)).getHeight());
+    PDXObjectImage shown = imageOf(pages.get(0));
+    assertEquals(595, shown.getWidth());
+    assertEquals(842, shown.getHeight());
   }
 
   @Test
