@@ -6,6 +6,7 @@ import biz.fenrevo.image.api.ImagingService;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -90,8 +91,7 @@ public class ImageToPdfServiceImpl implements ImageToPdfService {
   }
 
   /**
-   * Failures are logged at WARNING and not rethrown, so the caller gets no signal and os may hold
-   * partial output.
+   * Failures are logged at WARNING and rethrown unchecked; os may then hold partial output.
    */
   @Override
   public void imageAsPdf(final BufferedImage image, final float quality, final OutputStream os) {
@@ -106,8 +106,10 @@ public class ImageToPdfServiceImpl implements ImageToPdfService {
       doc.close();
     } catch (IOException e) {
       LOGGER.log(Level.WARNING, "PDF cannot be created.", e);
+      throw new UncheckedIOException("PDF cannot be created.", e);
     } catch (COSVisitorException e) {
       LOGGER.log(Level.WARNING, "PDF cannot be written to the output.", e);
+      throw new RuntimeException("PDF cannot be written to the output.", e);
     } finally {
       // Reached on every path, so the document is released even when adding a page or saving
       // throws.
@@ -135,8 +137,10 @@ public class ImageToPdfServiceImpl implements ImageToPdfService {
       doc.close();
     } catch (IOException e) {
       LOGGER.log(Level.WARNING, "PDF cannot be created.", e);
+      throw new UncheckedIOException("PDF cannot be created.", e);
     } catch (COSVisitorException e) {
       LOGGER.log(Level.WARNING, "PDF cannot be written to the output.", e);
+      throw new RuntimeException("PDF cannot be written to the output.", e);
     } finally {
       if (doc != null) {
         try {
@@ -167,8 +171,10 @@ public class ImageToPdfServiceImpl implements ImageToPdfService {
       doc.close();
     } catch (IOException e) {
       LOGGER.log(Level.WARNING, "PDF cannot be created.", e);
+      throw new UncheckedIOException("PDF cannot be created.", e);
     } catch (COSVisitorException e) {
       LOGGER.log(Level.WARNING, "PDF cannot be written to the output.", e);
+      throw new RuntimeException("PDF cannot be written to the output.", e);
     } finally {
       if (doc != null) {
         try {
@@ -199,8 +205,10 @@ public class ImageToPdfServiceImpl implements ImageToPdfService {
       doc.close();
     } catch (IOException e) {
       LOGGER.log(Level.WARNING, "PDF cannot be created.", e);
+      throw new UncheckedIOException("PDF cannot be created.", e);
     } catch (COSVisitorException e) {
       LOGGER.log(Level.WARNING, "PDF cannot be written to the output.", e);
+      throw new RuntimeException("PDF cannot be written to the output.", e);
     } finally {
       if (doc != null) {
         try {

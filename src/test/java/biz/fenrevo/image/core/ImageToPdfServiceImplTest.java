@@ -1,6 +1,7 @@
 package biz.fenrevo.image.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import biz.fenrevo.image.api.ImageToPdfService;
@@ -102,7 +103,7 @@ class ImageToPdfServiceImplTest {
   }
 
   @Test
-  void aFailingOutputIsLoggedAtWarningAndNotThrown() {
+  void aFailingOutputIsLoggedAtWarningAndThrownByEveryForm() {
     List<LogRecord> records = new ArrayList<>();
     Handler handler = new Handler() {
       @Override
@@ -118,15 +119,20 @@ class ImageToPdfServiceImplTest {
       public void close() {
       }
     };
+    OutputStream full = new OutputStream() {
+      @Override
+      public void write(final int b) throws IOException {
+        throw new IOException("disk full");
+      }
+    };
+    List<BufferedImage> images = Arrays.asList(wide, tall);
     Logger logger = Logger.getLogger("biz.fenrevo.image");
     logger.addHandler(handler);
     try {
-      service.imageAsPdf(tall, 1f, new OutputStream() {
-        @Override
-        public void write(final int b) throws IOException {
-          throw new IOException("disk full");
-        }
-      });
+      assertThrows(RuntimeException.class, () -> service.imageAsPdf(tall, 1f, full));
+      assertThrows(RuntimeException.class, () -> service.imageAsPdf(tall, 1f, full, 210, 297));
+      assertThrows(RuntimeException.class, () -> service.imageListAsPdf(images, 1f, full));
+      assertThrows(RuntimeException.class, () -> service.imageListAsPdf(images, 1f, full, 210, 297));
     } finally {
       logger.removeHandler(handler);
     }
