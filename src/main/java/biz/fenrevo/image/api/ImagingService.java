@@ -30,10 +30,10 @@ public interface ImagingService {
   BufferedImage createTextImage(String text, Font font, Color textColor, boolean antialias);
 
   /**
-   * The result is the text bounds plus one pixel in each direction, capped at maxWith and
+   * The result is the text bounds plus one pixel in each direction, capped at maxWidth and
    * maxHeight. Text beyond the cap is clipped.
    */
-  BufferedImage createTextImage(String text, Font font, Color textColor, boolean antialias, int maxWith, int maxHeight);
+  BufferedImage createTextImage(String text, Font font, Color textColor, boolean antialias, int maxWidth, int maxHeight);
 
   /**
    * Draws the upper image to the lower image.

@@ -106,7 +106,7 @@ public class ImagingServiceImpl implements ImagingService {
   @Override
   public BufferedImage createTextImage(final String text, final Font font, final Color textColor,
       final boolean antialias,
-      final int maxWith,
+      final int maxWidth,
       final int maxHeight) {
 
     // This 1x1 image only supplies a FontRenderContext for measuring, then it is replaced.
@@ -121,7 +121,7 @@ public class ImagingServiceImpl implements ImagingService {
     graphics.dispose();
 
     // The truncated bound plus one keeps fractional widths from clipping: 57.6 gives 58.
-    int width = Math.min(maxWith, (int) bounds.getWidth() + 1);
+    int width = Math.min(maxWidth, (int) bounds.getWidth() + 1);
     int height = Math.min(maxHeight, (int) bounds.getHeight() + 1);
 
     bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
