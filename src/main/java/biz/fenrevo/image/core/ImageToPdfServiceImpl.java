@@ -28,13 +28,13 @@ public class ImageToPdfServiceImpl implements ImageToPdfService {
 
   private static final int PDF_DPI = 72;
 
-  private static final float INCH_IN_MILLIMETES = 25.4f;
+  private static final float INCH_IN_MILLIMETRES = 25.4f;
 
   /**
    * Converts millimetres to PDF units of 1/72 inch: 72 / 25.4 ≈ 2.835, so 210 mm becomes about
    * 595.3 units.
    */
-  private static final float MM_TO_UNITS = (PDF_DPI * 1.0f) / INCH_IN_MILLIMETES;
+  private static final float MM_TO_UNITS = (PDF_DPI * 1.0f) / INCH_IN_MILLIMETRES;
 
   private final ImagingService imagingService;
 
