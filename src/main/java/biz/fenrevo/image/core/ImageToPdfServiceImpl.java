@@ -34,7 +34,7 @@ public class ImageToPdfServiceImpl implements ImageToPdfService {
    * Converts millimetres to PDF units of 1/72 inch: 72 / 25.4 ≈ 2.835, so 210 mm becomes about
    * 595.3 units.
    */
-  private static final float MM_TO_UNITS = (PDF_DPI * 1.0f) / INCH_IN_MILLIMETRES;
+  private static final float MM_TO_UNITS = PDF_DPI / INCH_IN_MILLIMETRES;
 
   private final ImagingService imagingService;
 

@@ -172,17 +172,17 @@ public class ImagingServiceImpl implements ImagingService {
   @Override
   public BufferedImage resizePortrait(final BufferedImage img, final int preferredWidth, final int preferredHeight) {
 
-    double preferredRatio = ((double) preferredWidth) / ((double) preferredHeight);
+    double preferredRatio = (double) preferredWidth / preferredHeight;
 
     int w = img.getWidth();
     int h = img.getHeight();
-    double ratio = ((double) w) / ((double) h);
+    double ratio = (double) w / h;
 
     int offsetX = 0;
     int resizedW, resizedH;
     double scale;
     if (ratio > preferredRatio) {
-      scale = ((double) preferredHeight) / ((double) h);
+      scale = (double) preferredHeight / h;
       resizedW = (int) Math.floor(w * scale);
       resizedH = preferredHeight;
 
@@ -192,7 +192,7 @@ public class ImagingServiceImpl implements ImagingService {
       offsetX = (int) (((resizedW - preferredWidth) / 2) / scale);
     } else {
       if (ratio > preferredRatio) {
-        scale = ((double) preferredWidth) / ((double) w);
+        scale = (double) preferredWidth / w;
         resizedW = preferredWidth;
         resizedH = (int) Math.floor(h * scale);
       } else {
@@ -200,7 +200,7 @@ public class ImagingServiceImpl implements ImagingService {
         // For 100x200 into 100x100, scale is 1 and source rows 0 to 100 are used.
         resizedW = preferredWidth;
         resizedH = preferredHeight;
-        scale = ((double) preferredWidth) / ((double) w);
+        scale = (double) preferredWidth / w;
       }
     }
 
