@@ -189,7 +189,7 @@ public class ImagingServiceImpl implements ImagingService {
       // A source wider than the target ratio is scaled to the target height and cropped equally
       // left and right. For 400x200 into 100x100, scale is 0.5 and offsetX is 100, so source
       // columns 100 to 300 are used.
-      offsetX = (int) (((resizedW - preferredWidth) / 2) / scale);
+      offsetX = (int) (((resizedW - preferredWidth) / TWO) / scale);
     } else {
       if (ratio > preferredRatio) {
         scale = (double) preferredWidth / w;
